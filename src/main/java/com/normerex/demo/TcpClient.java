@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.socket.demo.CRC16;
+
 public class TcpClient {
 	private  String TAG = "TcpClient";
 	private String serverIP = "192.168.2.108";// 服务器IP

@@ -13,6 +13,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Intent i2 = new Intent(context, PowerLinkService.class);
+		i2.putExtra("json_str", intent.getStringExtra("json_str"));
 		context.startService(i2); // 启动Service
 	}
 }

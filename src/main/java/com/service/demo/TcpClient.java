@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.socket.demo.CRC16;
+
 public class TcpClient {
 
 	private int rcvLen;
