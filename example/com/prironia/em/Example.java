@@ -2,6 +2,7 @@ package com.prironia.em;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -9,10 +10,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.prironia.em.wxapi.WXEntryActivity;
+import com.prironia.em.wxapi.WXPayEntryActivity;
 import com.service.demo.PowerLinkService;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.LaunchFromWX;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 import com.uzmap.pkg.uzcore.UZAppActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,18 +36,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Does the engine's part, and Android's, for one call from a page, no more (no test: the normal
- * test run leaves it out). Run as
- * mvn -q test -Dtest=Example -Dmodule=CLASS -Dmethod=NAME -Dparams=JSON [-Dwait=SECONDS]
- * It builds the module on a web view, calls jsmethod_NAME with the params and prints every
- * callback until one ends the call or the wait passes; meanwhile it starts and stops the services
- * the app asks for, and fires the alarms they set when their time comes.
+ * Does the engine's part, Android's and WeChat's, no more (no test: the normal test run leaves it
+ * out). For one call from a page:
+ * mvn -q test -Dtest=Example#module -Dmodule=CLASS -Dmethod=NAME -Dparams=JSON [-Dwait=SECONDS]
+ * builds the module on a web view, calls jsmethod_NAME with the params and prints every callback
+ * until one ends the call or the wait passes; meanwhile it starts and stops the services the app
+ * asks for, and fires the alarms they set when their time comes. For one answer from WeChat:
+ * mvn -q test -Dtest=Example#wechat -Danswer=auth|launch|message|request|pay -Dparams=JSON
+ * sends the entry activity what WeChat sends (params: code, extMsg, extInfo, errCode) and prints
+ * the broadcasts that the app sends and the page's miniToApp callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
 	@Test
-	public void run() throws Exception {
+	public void module() throws Exception {
 		UZAppActivity activity = Robolectric.buildActivity(UZAppActivity.class).setup().get();
 		Object module = Class.forName(System.getProperty("module"))
 				.getConstructor(UZWebView.class).newInstance(new UZWebView(activity));
@@ -77,6 +94,41 @@ public class Example {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void wechat() throws Exception {
+		JSONObject params = new JSONObject(System.getProperty("params", "{}"));
+		String answer = System.getProperty("answer");
+		Class<? extends Activity> entry = WXEntryActivity.class;
+		BaseResp resp = null;
+		BaseReq req = null;
+		if ("auth".equals(answer)) {
+			SendAuth.Resp auth = new SendAuth.Resp();
+			auth.code = params.optString("code");
+			resp = auth;
+		} else if ("launch".equals(answer)) {
+			WXLaunchMiniProgram.Resp launch = new WXLaunchMiniProgram.Resp();
+			launch.extMsg = params.optString("extMsg");
+			resp = launch;
+		} else if ("message".equals(answer)) {
+			ShowMessageFromWX.Req message = new ShowMessageFromWX.Req();
+			message.message = new WXMediaMessage(new WXAppExtendObject(params.optString("extInfo"), (String) null));
+			req = message;
+		} else if ("request".equals(answer)) {
+			req = new LaunchFromWX.Req();
+		} else {
+			resp = new PayResp();
+			entry = WXPayEntryActivity.class;
+		}
+		if (resp != null) {
+			resp.errCode = params.optInt("errCode", 0);
+		}
+		UzWx.miniToApp = new Calls("{}");
+		Robolectric.buildActivity(entry, WeChat.send(entry, resp, req)).setup();
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			System.out.println("broadcast " + sent.getAction() + " " + sent.getExtras());
 		}
 	}
 }
