@@ -7,6 +7,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -26,6 +28,8 @@ import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 import com.uzmap.pkg.uzcore.UZAppActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 
+import java.net.InetAddress;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Does the engine's part, Android's and WeChat's, no more (no test: the normal test run leaves it
  * out). For one call from a page:
  * mvn -q test -Dtest=Example#module -Dmodule=CLASS -Dmethod=NAME -Dparams=JSON [-Dwait=SECONDS]
- * builds the module on a web view, calls jsmethod_NAME with the params and prints every callback
+ * [-Dwifi.ip=THE PHONE'S WI-FI ADDRESS] builds the module on a web view, calls jsmethod_NAME with the params and prints every callback
  * until one ends the call or the wait passes; meanwhile it starts and stops the services the app
  * asks for, and fires the alarms they set when their time comes. For one answer from WeChat:
  * mvn -q test -Dtest=Example#wechat -Danswer=auth|launch|message|request|pay -Dparams=JSON
@@ -52,6 +57,11 @@ public class Example {
 	@Test
 	public void module() throws Exception {
 		UZAppActivity activity = Robolectric.buildActivity(UZAppActivity.class).setup().get();
+		if (System.getProperty("wifi.ip") != null) {
+			WifiInfo wifi = ShadowWifiInfo.newInstance();
+			shadowOf(wifi).setInetAddress(InetAddress.getByName(System.getProperty("wifi.ip")));
+			shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		}
 		Object module = Class.forName(System.getProperty("module"))
 				.getConstructor(UZWebView.class).newInstance(new UZWebView(activity));
 		Calls calls = new Calls(System.getProperty("params", "{}"));

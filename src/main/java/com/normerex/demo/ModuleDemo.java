@@ -227,6 +227,7 @@ public class ModuleDemo extends UZModule {
 	private void initAreaIp(String _ip) {
 		byte[] data = new byte[0];
 		DatagramPacket dp = new DatagramPacket(data, 0, 0);
+		dp.setPort(9); // discard port: a UDP send to port 0 is refused, and nothing is sent
 		try {
 			DatagramSocket ds = new DatagramSocket();
 			// This sends empty datagrams to hosts .2 through .254. The replies don't matter: the
