@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,13 +80,8 @@ public class DeviceCloud implements Closeable {
 	}
 
 	private static Map<String, String> form(InputStream in) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buff = new byte[4096];
-		for (int len; (len = in.read(buff)) > 0;) {
-			body.write(buff, 0, len);
-		}
 		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : body.toString("UTF-8").split("&")) {
+		for (String pair : new String(in.readAllBytes(), "UTF-8").split("&")) {
 			if (pair.contains("=")) {
 				params.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"),
 						URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));

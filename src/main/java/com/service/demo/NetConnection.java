@@ -25,7 +25,7 @@ public class NetConnection {
 					form.append('&');
 				}
 				form.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
+						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 			}
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
