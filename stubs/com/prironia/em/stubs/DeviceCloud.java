@@ -2,33 +2,41 @@ package com.prironia.em.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONObject;
 
 /**
- * Stand-in for the device cloud, which can't be had here: an HTTP server holding devices
+ * Stand-in for the device cloud, which can't be had here: an HTTPS server holding devices
  * (dpid, dpClientId, DP_CONNECT_TYPE). POST /device/getDevice (uid, token, dpClientId) answers
  * {"tag":"S","device":{...}} for a device it holds, {"tag":"F"} otherwise;
  * /device/putDeviceRunModel (uid, token, dpid, runmodel) stores runmodel as that device's
- * DP_CONNECT_TYPE. The app's URL stays: point the JVM at this server as its HTTP proxy
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT); it takes the absolute URL of a proxy request.
- * Run alone: DeviceCloud PORT DPID:DPCLIENTID:DP_CONNECT_TYPE ...
+ * DP_CONNECT_TYPE. The app's URL stays: point the JVM at PORT as its HTTPS proxy
+ * (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT); each CONNECT reaches this server. Its
+ * key is the JVM's javax.net.ssl.keyStore (the build makes target/cloud.p12, which the tests
+ * trust). Run alone: DeviceCloud PORT DPID:DPCLIENTID:DP_CONNECT_TYPE ...
  */
 public class DeviceCloud implements Closeable {
 
 	private final Map<String, JSONObject> devices = new ConcurrentHashMap<String, JSONObject>();
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket proxy;
 
 	public DeviceCloud(int port, String... devices) throws Exception {
 		for (String device : devices) {
@@ -36,13 +44,44 @@ public class DeviceCloud implements Closeable {
 			this.devices.put(fields[0], new JSONObject().put("dpid", fields[0]).put("dpClientId", fields[1])
 					.put("DP_CONNECT_TYPE", fields[2]));
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/device/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				answer(exchange);
 			}
 		});
 		server.start();
+		proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(this::tunnel).start();
+	}
+
+	/** Answers each proxy CONNECT and joins that connection to the HTTPS server. */
+	private void tunnel() {
+		while (!proxy.isClosed()) {
+			try {
+				Socket client = proxy.accept();
+				InputStream in = client.getInputStream();
+				// the CONNECT request ends with an empty line
+				for (int tail = 0, b; tail != 0x0d0a0d0a && (b = in.read()) >= 0;) {
+					tail = tail << 8 | b;
+				}
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+				Socket cloud = new Socket("127.0.0.1", server.getAddress().getPort());
+				pipe(in, cloud);
+				pipe(cloud.getInputStream(), client);
+			} catch (IOException closed) {
+			}
+		}
+	}
+
+	private static void pipe(InputStream in, Socket to) {
+		new Thread(() -> {
+			try (Socket out = to) {
+				in.transferTo(out.getOutputStream());
+			} catch (IOException closed) {
+			}
+		}).start();
 	}
 
 	/** A device's DP_CONNECT_TYPE by its dpid, or null. */
@@ -91,7 +130,8 @@ public class DeviceCloud implements Closeable {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
+		proxy.close();
 		server.stop(0);
 	}
 

@@ -75,8 +75,7 @@ public class ModuleDemo extends UZModule {
 	// snmp-gets方式，接收OID集合参数标示位
 		public void jsmethod_getSnmps(final UZModuleContext moduleContext) {
 			final String ip = moduleContext.optString("ip", "192.168.1.100");
-			// optJSONArray gives null when "oids" is absent, and then oids.length() throws outside
-			// the JSONException catch, so no callback is sent.
+			// optJSONArray gives null when "oids" is absent or not an array; the call then reports -1.
 			final JSONArray oids = moduleContext.optJSONArray("oids");
 			final JSONObject ret = new JSONObject();
 			final JSONObject err = new JSONObject();
@@ -86,6 +85,9 @@ public class ModuleDemo extends UZModule {
 				public void run() {
 					try {
 						boolean flag = false;
+						if (oids == null) {
+							throw new JSONException("no oids");
+						}
 						int length = oids.length();
 						for (int i = 0; i < length; i++) {
 							// Each entry must carry both "oid" and "oidshort"; a missing key
@@ -145,14 +147,19 @@ public class ModuleDemo extends UZModule {
 		}
 
 		/**
-		 * Runs on the calling thread and sends no callback; the boolean from setSnmp is dropped.
+		 * Sets the value on a worker thread and sends no callback; the boolean from setSnmp is
+		 * dropped.
 		 */
 		public void jsmethod_setSnmp(final UZModuleContext moduleContext) {
 			final String ip = moduleContext.optString("ip");
 			final String oid = moduleContext.optString("oid");
 			final String datatype = moduleContext.optString("datatype");
 			final String datavlue = moduleContext.optString("datavlue");
-			SnmpUtil.setSnmp(ip, oid, datatype, datavlue);
+			new Thread(new Runnable() {
+				public void run() {
+					SnmpUtil.setSnmp(ip, oid, datatype, datavlue);
+				}
+			}).start();
 		}
 
 }

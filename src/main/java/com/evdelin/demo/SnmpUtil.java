@@ -50,8 +50,7 @@ public class SnmpUtil
 		TransportMapping<UdpAddress> transport;
 		try
 		{
-			// If creating or listening fails, snmp stays null and the later send throws
-			// NullPointerException.
+			// If creating or listening fails, snmp stays null and a get answers "error".
 			transport = new DefaultUdpTransportMapping();
 			snmp = new Snmp(transport);
 			transport.listen();
@@ -80,11 +79,17 @@ public class SnmpUtil
 		pdu.setType(PDU.GET);
 
 		ResponseEvent respEvnt;
+		if (snmp == null) {
+			return rs;
+		}
 		try {
-			respEvnt = snmp.send(pdu, target);
-			// Each SnmpUtil instance is single-use: the session is closed right after one request,
-			// so initComm must run again before the next send.
-			snmp.close();
+			try {
+				respEvnt = snmp.send(pdu, target);
+			} finally {
+				// Each SnmpUtil instance is single-use: the session is closed right after one request,
+				// so initComm must run again before the next send.
+				snmp.close();
+			}
 		} catch (IOException e) {
 			return rs;
 		}
@@ -116,17 +121,22 @@ public class SnmpUtil
 	// 提供外置调用snmp的传递方法
 		public static boolean setSnmp(String transAddress,String snmpValue,String dataType,String data) {
 			SnmpUtil sn = new SnmpUtil();			
+			ResponseEvent respEvnt;
 			try {
 				sn.initComm(transAddress);
-				sn.setPDU(snmpValue, dataType, data);
-			} catch (IOException e) {
+				try {
+					respEvnt = sn.setPDU(snmpValue, dataType, data);
+				} finally {
+					sn.snmp.close();
+				}
+			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
 				return false;
 			}
-			return true;
+			return respEvnt.getResponse() != null && respEvnt.getResponse().getErrorStatus() == PDU.noError;
 		}
 		
-		public void setPDU(String snmpValue,String dataType,String data) throws IOException 
+		public ResponseEvent setPDU(String snmpValue,String dataType,String data) throws IOException 
 		{
 			PDU pdu = new PDU();
 			int setValue=0;
@@ -140,7 +150,7 @@ public class SnmpUtil
 			pdu.add(new VariableBinding(new OID(snmpValue),
 			new Integer32(setValue)));
 			pdu.setType(PDU.SET);
-			sendPDUResponse(pdu);
+			return sendPDUResponse(pdu);
 		}
 		
 		public ResponseEvent sendPDUResponse(PDU pdu) throws IOException 

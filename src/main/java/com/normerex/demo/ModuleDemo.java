@@ -78,6 +78,7 @@ public class ModuleDemo extends UZModule {
 							}
 						}
 					}
+					br.close();
 					// This is the total host count, used as the divisor for progress. With zero
 					// hosts the loop never runs, so the division never happens.
 					int percentage = arr.length();
@@ -112,6 +113,7 @@ public class ModuleDemo extends UZModule {
 
 									}
 								}catch(Exception discon){
+									sco.close();
 								}
 							}catch(Exception unknown){
 							}
@@ -150,6 +152,7 @@ public class ModuleDemo extends UZModule {
 
 									}
 								}catch(Exception discon){
+									sco.close();
 								}
 							}catch(Exception unknown){
 							}
@@ -228,8 +231,9 @@ public class ModuleDemo extends UZModule {
 		byte[] data = new byte[0];
 		DatagramPacket dp = new DatagramPacket(data, 0, 0);
 		dp.setPort(9); // discard port: a UDP send to port 0 is refused, and nothing is sent
+		DatagramSocket ds = null;
 		try {
-			DatagramSocket ds = new DatagramSocket();
+			ds = new DatagramSocket();
 			// This sends empty datagrams to hosts .2 through .254. The replies don't matter: the
 			// sends only make the kernel resolve each address into the ARP table.
 			for (int i = 2; i < 255; i++) {//2-254
@@ -248,6 +252,10 @@ public class ModuleDemo extends UZModule {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (ds != null) {
+				ds.close();
+			}
 		}
 
 	}

@@ -72,11 +72,17 @@ public class  SnmpUtil {
 		pdu.setType((byte) 0xA0);
 
 		ResponseEvent respEvnt;
+		if (snmp == null) {
+			return rs;
+		}
 		try {
-			respEvnt = snmp.send(pdu, target);
-			// The session is closed after one send, so each SnmpUtil instance serves only a single
-			// request.
-			snmp.close();
+			try {
+				respEvnt = snmp.send(pdu, target);
+			} finally {
+				// The session is closed after one send, so each SnmpUtil instance serves only a
+				// single request.
+				snmp.close();
+			}
 		} catch (IOException e) {
 			// An empty result is mapped to "error" by getSnmp.
 			return rs;
@@ -110,9 +116,13 @@ public class  SnmpUtil {
 		boolean flag = false;
 		try {
 			snmp.initComm(transAddress);// 目标地址,端口161
-			snmp.setPDU(snmpValue, dataType, data);
-			flag = true;
-		} catch (IOException e) {
+			try {
+				ResponseEvent event = snmp.setPDU(snmpValue, dataType, data);
+				flag = event.getResponse() != null && event.getResponse().getErrorStatus() == PDU.noError;
+			} finally {
+				snmp.snmp.close();
+			}
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 
 		}
@@ -121,7 +131,7 @@ public class  SnmpUtil {
 
 	
 
-	public void setPDU(String snmpValue, String dataType, String data) throws IOException {
+	public ResponseEvent setPDU(String snmpValue, String dataType, String data) throws IOException {
 		PDU pdu = new PDU();
 
 		int setValue = 0;
@@ -135,7 +145,7 @@ public class  SnmpUtil {
 		pdu.add(new VariableBinding(new OID(snmpValue), new Integer32(setValue)));
 		// 0xA3 is the SNMP SetRequest PDU type.
 		pdu.setType((byte) 0xA3);
-		sendPDUResponse(pdu);
+		return sendPDUResponse(pdu);
 	}
 
 	

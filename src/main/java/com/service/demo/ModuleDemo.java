@@ -18,14 +18,17 @@ public class ModuleDemo extends UZModule {
 	}
 
 	/**
-	 * The "data" object is passed to the service as a string extra; if "data" is absent, json_str
-	 * is null and toString throws before the service starts.
+	 * The "data" object is passed to the service as a string extra; if "data" is absent, the call
+	 * answers an error and the service is not started.
 	 */
 	public void jsmethod_init(final UZModuleContext moduleContext) {
 		JSONObject json_str = moduleContext.optJSONObject("data");
 		JSONObject ret = new JSONObject();
 		JSONObject err = new JSONObject();
 		try {
+			if (json_str == null) {
+				throw new JSONException("no data");
+			}
 			service = new Intent(getContext(), PowerLinkService.class);
 			service.putExtra("json_str", json_str.toString());
 			mContext.startService(service);// 启动Service

@@ -87,7 +87,7 @@ public class MyService extends Service {
 							boolean r_falg = true;
 							for (int j = 0; j < oid_length; j++) {
 								JSONObject oj = d_oids.getJSONObject(j);
-								oid = oj.getString("oid");
+								String oid = oj.getString("oid");
 								String oidshort = oj.getString("oidshort");
 								// One failed or unknown OID drops the whole device for this round,
 								// so partial readings are never stored.
@@ -237,6 +237,7 @@ public class MyService extends Service {
 							db.setTransactionSuccessful();
 						} finally {
 							db.endTransaction();
+							db.close();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

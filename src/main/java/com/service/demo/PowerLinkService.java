@@ -52,7 +52,7 @@ public class PowerLinkService extends Service {
     String oid;
     int n = 0;
     String json_str;
-    private boolean serviceRunning = false;
+    private volatile boolean serviceRunning = false;
     int timeOutSecond = 60;
     int cloudTimeOutSecond = 480;
     int cloudTimeOutStart = 120;
@@ -66,7 +66,7 @@ public class PowerLinkService extends Service {
     }
 
     @Override
-    public void onCreate() { fixedThreadPool = Executors.newFixedThreadPool(5); }
+    public void onCreate() { fixedThreadPool = Executors.newFixedThreadPool(5); serviceRunning = true; }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -83,8 +83,8 @@ public class PowerLinkService extends Service {
                     @Override
                     public void run() {
 
-                        // wait until the clock reaches second 0 or 30
-                        while (Iszero) {
+                        // wait until the clock reaches second 0 or 30, unless the service stops first
+                        while (Iszero && serviceRunning) {
 
                             Calendar calendar = Calendar.getInstance();
                             int second = calendar.get(Calendar.SECOND);
@@ -115,6 +115,8 @@ public class PowerLinkService extends Service {
                                         point.put("ip", cursor.getString(cursor.getColumnIndex("DM_IP")));
                                         pointList.add(point);
                                     }
+                                    cursor.close();
+                                    db.close();
                                     for (int i = 0; i < pointList.size(); i++) {
                                         Map<String, Object> map = new HashMap<>();
                                         int y_type = (int) (pointList.get(i).get("y_type"));
@@ -129,7 +131,9 @@ public class PowerLinkService extends Service {
                                             map.put("y_type", y_type);
                                             map.put("oids", tcp_msg);
                                         }
-                                        device_list.add(map);
+                                        if (!map.isEmpty()) {
+                                            device_list.add(map);
+                                        }
                                     }
                                     int length = device_list.size();
                                     for (int i =0;i<length;i++)
@@ -178,7 +182,7 @@ public class PowerLinkService extends Service {
         JSONArray arr = new JSONArray();
         JSONArray all_arr = new JSONArray();
         JSONObject d_obj = null;
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         try {
             try{
                 db = SQLiteDatabase.openDatabase(db_path,null,SQLiteDatabase.OPEN_READWRITE,null);
@@ -198,7 +202,7 @@ public class PowerLinkService extends Service {
                 for(int j = 0;j<oid_length;j++)//查询设备所有OID值并将其存为JSON格式
                 {
                     Map<String, Object> oj = d_oids.get(j);
-                    oid = String.valueOf(oj.get("oid"));
+                    String oid = String.valueOf(oj.get("oid"));
                     String oidshort = String.valueOf(oj.get("oidshort"));
                     String rs = SnmpUtil.getSnmp(d_ip,oid);
                     if(rs.equals("error")||rs.equals("unknown"))
@@ -227,12 +231,12 @@ public class PowerLinkService extends Service {
             }
             else if(y_type == 2||y_type == 4)
             {
+                Socket socket= new Socket();
                 try {
                     String listJsonArray= (String) device.get("oids");
                     String msg = listJsonArray.toString();
                     int port = 333;
                     InetAddress addr = InetAddress.getByName(d_ip);
-                    Socket socket= new Socket();
                     int nTimeOut = 6000;
                     socket.setSoTimeout(nTimeOut);
                     socket.connect(new InetSocketAddress(addr, port), 1000);
@@ -276,10 +280,19 @@ public class PowerLinkService extends Service {
                     data_processing_test3(MD_ID,db,true,DRW_UPDATE_DT,u_id,u_token);
                 } catch (IOException e1) {
                     data_processing_test3(MD_ID,db,true,DRW_UPDATE_DT,u_id,u_token);
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (db != null) {
+                db.close();
+            }
         }
     }
 
@@ -298,8 +311,11 @@ public class PowerLinkService extends Service {
         }catch(Exception e){
         }finally {
             try{
-                db.endTransaction();
-                semaphoreTransaction.release();
+                try {
+                    db.endTransaction();
+                } finally {
+                    semaphoreTransaction.release();
+                }
             }catch(SQLiteDiskIOException sqle) {
             }
         }
@@ -330,8 +346,10 @@ public class PowerLinkService extends Service {
                                 db.execSQL(update_sql, new Object[]{DM_CONNECT_STS_false, DRW_UPDATE_DT, MD_ID});
                             }
                         }
+                        cursor.close();
                     }
                 }
+                cursor2.close();
             } else//Not timed out
             {
                 Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(MD_ID)});
@@ -341,6 +359,7 @@ public class PowerLinkService extends Service {
                         db.execSQL(update_sql, new Object[]{DM_CONNECT_STS_true, DRW_UPDATE_DT, MD_ID});
                     }
                 }
+                cursor.close();
             }
         }catch (ParseException| SQLiteException e) {
         }
@@ -376,6 +395,7 @@ public class PowerLinkService extends Service {
                                 db.execSQL(update_sql, new Object[]{DM_CONNECT_STS_false, DRW_UPDATE_DT, MD_ID});
                             }
                         }
+                        cursor.close();
                     }
 
                     Cursor cursor0 = db.rawQuery(sql0, new String[]{String.valueOf(MD_ID)});
@@ -384,7 +404,7 @@ public class PowerLinkService extends Service {
                         if (count00 == 6 || count00 == 7) {
                             if (uptime > cloudTimeOutStart) {
                                 Map<String, String> param = new HashMap<>();
-                                String url = "http://cloud.device-service.example/device/getDevice";
+                                String url = "https://cloud.device-service.example/device/getDevice";
                                 param.put("uid", u_id);
                                 param.put("token", u_token);
                                 param.put("dpClientId", MD_ID);
@@ -408,7 +428,9 @@ public class PowerLinkService extends Service {
                             }
                         }
                     }
+                    cursor0.close();
                 }
+                cursor2.close();
             } else {
                 Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(MD_ID)});
                 if (cursor.moveToNext()) {
@@ -417,6 +439,7 @@ public class PowerLinkService extends Service {
                         db.execSQL(update_sql, new Object[]{DM_CONNECT_STS_true, DRW_UPDATE_DT, MD_ID});
                     }
                 }
+                cursor.close();
                 Cursor cursor00 = db.rawQuery(sql0, new String[]{String.valueOf(MD_ID)});
                 if (cursor00.moveToNext()) {
                     int count = cursor00.getInt(0);
@@ -430,9 +453,10 @@ public class PowerLinkService extends Service {
                             if (cursor3.moveToNext()) {
                                 count3 = cursor3.getInt(0);
                             }
+                            cursor3.close();
                             try {
                                 Map<String, String> param2 = new HashMap<>();
-                                String url2 = "http://cloud.device-service.example/device/putDeviceRunModel";
+                                String url2 = "https://cloud.device-service.example/device/putDeviceRunModel";
                                 param2.put("uid", u_id);
                                 param2.put("token", u_token);
                                 param2.put("dpid", String.valueOf(count3));
@@ -444,6 +468,7 @@ public class PowerLinkService extends Service {
                         }
                     }
                 }
+                cursor00.close();
             }
         } catch (ParseException| SQLiteException e) {
         }
@@ -565,8 +590,11 @@ public class PowerLinkService extends Service {
 
         }finally {
             try{
-                db.endTransaction();
-                semaphoreTransaction.release();
+                try {
+                    db.endTransaction();
+                } finally {
+                    semaphoreTransaction.release();
+                }
             }catch (SQLiteDiskIOException sqldioe){
                 List<Map<String,Object>> lista = new ArrayList<>();
                 Map<String,Object>  errorItem = new HashMap<>();
@@ -709,8 +737,11 @@ public class PowerLinkService extends Service {
 
         }finally {
             try{
-                db.endTransaction();
-                semaphoreTransaction.release();
+                try {
+                    db.endTransaction();
+                } finally {
+                    semaphoreTransaction.release();
+                }
             }catch (SQLiteDiskIOException sqldioe){
                 List<Map<String,Object>> lista = new ArrayList<>();
                 Map<String,Object>  errorItem = new HashMap<>();
@@ -800,6 +831,9 @@ public class PowerLinkService extends Service {
     @Override
     public void onDestroy() {
         serviceRunning = false;
+        // no alarm starts the polling again
+        AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        manager.cancel(PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0));
         super.onDestroy();
     }
 

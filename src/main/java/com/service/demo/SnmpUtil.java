@@ -75,9 +75,15 @@ public class SnmpUtil {
         PDU pdu = new PDU();
         pdu.add(new VariableBinding(new OID(snmpValue)));
         pdu.setType(PDU.GET);
+        if (snmp == null) {
+            return rs;
+        }
         try {
-            respEvnt = snmp.send(pdu, comtar);
-            snmp.close();
+            try {
+                respEvnt = snmp.send(pdu, comtar);
+            } finally {
+                snmp.close();
+            }
         } catch (IOException e) {
             return rs;
         }
@@ -115,16 +121,20 @@ public class SnmpUtil {
 	    SnmpUtil tool = new SnmpUtil();
 	    try {
 	        tool.initComm(transAddress);
-	        tool.setPDU(snmpValue,dataType,data);
-	        // True only means setPDU threw no IOException, not that the agent accepted the value.
-	        flag = true;
-	    } catch (IOException e) {
+	        try {
+	            ResponseEvent respEvnt = tool.setPDU(snmpValue,dataType,data);
+	            // True only when the agent answered the set without an error.
+	            flag = respEvnt.getResponse() != null && respEvnt.getResponse().getErrorStatus() == PDU.noError;
+	        } finally {
+	            tool.snmp.close();
+	        }
+	    } catch (IOException | NumberFormatException e) {
 	        e.printStackTrace();
 	    }
 	    return flag;
 	}
 
-    public void setPDU(String snmpValue, String dataType, String data) throws IOException {
+    public ResponseEvent setPDU(String snmpValue, String dataType, String data) throws IOException {
     
         PDU pdu = new PDU();
         int setValue = 0;
@@ -137,7 +147,7 @@ public class SnmpUtil {
         }
         pdu.add(new VariableBinding(new OID(snmpValue), new Integer32(setValue)));
         pdu.setType(PDU.SET);
-        sendPDUResponse(pdu);
+        return sendPDUResponse(pdu);
     }
 
     public ResponseEvent sendPDUResponse(PDU pdu) throws IOException {

@@ -39,7 +39,8 @@ public class TcpClient
 	}
 
 	/**
-	 * send and Test take the socket from the caller and never close it; the caller owns it.
+	 * send and Test take the socket from the caller and close it when done, also when the reply
+	 * can't be read.
 	 */
 	public List<Map<String, Object>> send(Socket socket, String msg)throws IOException
 	{
@@ -116,6 +117,10 @@ public class TcpClient
 		if (printWriter != null) printWriter.close();
 		if (is != null) is.close();
 		if (dis != null) dis.close();
+	}
+	finally
+	{
+		sco.close();
 	}
 		return list;
 	}

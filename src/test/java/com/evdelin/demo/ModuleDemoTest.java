@@ -2,6 +2,7 @@ package com.evdelin.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.prironia.em.Calls;
 import com.prironia.em.stubs.SnmpAgent;
@@ -65,13 +66,28 @@ public class ModuleDemoTest {
 		Calls.Callback answer = missing.next(20);
 		assertEquals("-1", answer.err.getString("code"));
 		assertFalse(answer.ret.has("result"));
+
+		Calls noOids = new Calls("{ip:'127.0.0.1'}");
+		module.jsmethod_getSnmps(noOids);
+		assertEquals("-1", noOids.next(20).err.getString("code"));
 	}
 
 	@Test
-	public void setSnmpStoresIntegersAndTheBitsOfFloats() throws Exception {
+	public void setSnmpStoresIntegersAndTheBitsOfFloatsWithoutHoldingThePage() throws Exception {
+		long start = System.currentTimeMillis();
+		module.jsmethod_setSnmp(new Calls("{ip:'127.0.0.3',oid:'" + IN_V + "',datatype:'integer',datavlue:'2400'}"));
+		assertTrue(System.currentTimeMillis() - start < 1000);
 		module.jsmethod_setSnmp(new Calls("{ip:'127.0.0.1',oid:'" + IN_V + "',datatype:'integer',datavlue:'2400'}"));
-		assertEquals(2400, agent.get(IN_V).toInt());
+		assertEquals(2400, valueOf(IN_V, 2400));
 		module.jsmethod_setSnmp(new Calls("{ip:'127.0.0.1',oid:'" + OUT_V + "',datatype:'float',datavlue:'1.0'}"));
-		assertEquals(1065353216, agent.get(OUT_V).toInt());
+		assertEquals(1065353216, valueOf(OUT_V, 1065353216));
+	}
+
+	/** The agent's value once it is the expected one, or after ten seconds. */
+	private int valueOf(String oid, int expected) throws InterruptedException {
+		for (int i = 0; i < 100 && agent.get(oid).toInt() != expected; i++) {
+			Thread.sleep(100);
+		}
+		return agent.get(oid).toInt();
 	}
 }

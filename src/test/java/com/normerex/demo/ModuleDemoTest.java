@@ -1,7 +1,9 @@
 package com.normerex.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -105,6 +107,12 @@ public class ModuleDemoTest {
 		Calls call = scan(3);
 		assertEquals("100", call.next(30).ret.getString("percent"));
 		assertEquals("1", call.next(30).err.getString("code"));
+	}
+
+	@Test
+	public void setSnmpIsTrueOnlyWhenTheAgentAnswers() {
+		assertTrue(SnmpUtil.setSnmp(deviceIp, "1.3.6.1.4.1.38729.80.2.1.1.8.0", "integer", "2400"));
+		assertFalse(SnmpUtil.setSnmp("127.0.0.9", "1.3.6.1.4.1.38729.80.2.1.1.8.0", "integer", "2400"));
 	}
 
 	private static String mac() throws Exception {

@@ -2,6 +2,7 @@ package com.service.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -19,9 +20,16 @@ import com.uzmap.pkg.uzcore.UZAppActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -37,7 +45,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /**
  * Two polls of PowerLinkService as jsmethod_init starts it, the second through the alarm that the
  * first sets, over devices at 127.0.0.x: snmp1 answers, snmp2 and tcp3 don't, tcp1 and tcp2 answer
- * over Modbus (tcp2 with an AP fault); the device cloud holds tcp1 (dpid 41) and tcp3 (dpid 43).
+ * over Modbus (tcp2 with an AP fault); the device cloud holds tcp1 (dpid 41) and tcp3 (dpid 43);
+ * "other" has a connection type that is polled by neither.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerLinkServiceTest {
@@ -48,10 +57,14 @@ public class PowerLinkServiceTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+	private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+
 	@After
 	public void noProxy() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 	}
 
 	@Test
@@ -64,7 +77,7 @@ public class PowerLinkServiceTest {
 				db.execSQL(statement);
 			}
 		}
-		Object[][] devices = { { "snmp1", "127.0.0.2", 1, 1, null }, { "snmp2", "127.0.0.3", 1, 1, null },
+		Object[][] devices = { { "other", "127.0.0.7", 5, 1, null }, { "snmp1", "127.0.0.2", 1, 1, null }, { "snmp2", "127.0.0.3", 1, 1, null },
 				{ "tcp1", "127.0.0.4", 2, 6, 41 }, { "tcp2", "127.0.0.6", 2, 1, 42 }, { "tcp3", "127.0.0.5", 2, 6, 43 } };
 		for (Object[] device : devices) {
 			db.execSQL("INSERT INTO t_device_mcher(MD_ID,DM_IP,DM_CONNECT_TYPE_WIFI,DM_CONNECT_STS,DM_CONNECT_TYPE,DM_CLOUD_ID) VALUES(?,?,?,1,?,?)", device);
@@ -79,8 +92,10 @@ public class PowerLinkServiceTest {
 			tcp1[value[0]] = value[1];
 		}
 		tcp2[18] = 1;
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "18080");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "18080");
+		// on Android an exception that a thread of the app leaves uncaught ends the app
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		try (SnmpAgent snmp1 = new SnmpAgent("127.0.0.2", "1.3.6.1.4.1.38729.80.2.1.1.8.0=2305", "1.3.6.1.4.1.38729.80.2.1.1.10.0=2201",
 				"1.3.6.1.4.1.38729.80.2.1.1.45.0=545", "1.3.6.1.4.1.38729.80.2.1.1.13.0=40", "1.3.6.1.4.1.38729.80.2.1.1.18.0=253",
 				ALARM1 + "=1", "1.3.6.1.4.1.38729.80.2.1.1.33.0=0", MODEL + "=66", "1.3.6.1.4.1.38729.80.2.1.1.48.0=90");
@@ -93,7 +108,7 @@ public class PowerLinkServiceTest {
 			ServiceController<PowerLinkService> service = Robolectric.buildService(PowerLinkService.class, started).create();
 			service.startCommand(0, 1);
 
-			waitFor(db, "SELECT group_concat(DM_CONNECT_STS||DM_CONNECT_TYPE, ' ') FROM (SELECT * FROM t_device_mcher ORDER BY MD_ID)", "11 91 11 11 95");
+			waitFor(db, "SELECT group_concat(DM_CONNECT_STS||DM_CONNECT_TYPE, ' ') FROM (SELECT * FROM t_device_mcher ORDER BY MD_ID)", "11 11 91 11 11 95");
 			waitFor(db, "SELECT count(*) FROM t_log", "2");
 			waitFor(db, "SELECT group_concat(DM_ID||':'||AD_ID||':'||ALARM_STATUS, ' ') FROM (SELECT * FROM t_alarm_run_work ORDER BY DM_ID, AD_ID)",
 					"snmp1:32:1 snmp1:66:1 tcp1:15:1 tcp1:67:1 tcp2:65:1");
@@ -101,6 +116,13 @@ public class PowerLinkServiceTest {
 			assertEquals("snmp1 230.5 220.1 54.5 25.3 40.0 1 0|tcp1 230.5 220.1 54.5 25.3 40.0 2 0", query(db,
 					"SELECT group_concat(DM_ID||' '||DATA_IN_V||' '||DATA_OUT_V||' '||DATA_BAT_V||' '||DATA_INSIDE_T||' '||DATA_LOAD_C||' '||DATA_ALARM||' '||DATA_ALARM2, '|') FROM (SELECT * FROM t_log ORDER BY DM_ID)"));
 			assertEquals("2", query(db, "SELECT count(*) FROM t_today_log WHERE TL_DT = TL_UPDATE_DT"));
+			assertEquals("[]", crashes.toString());
+			// the service has closed every connection that it opened: only this test's is left
+			long deadline = System.currentTimeMillis() + 10000;
+			while (openConnections() > 1 && System.currentTimeMillis() < deadline) {
+				Thread.sleep(200);
+			}
+			assertEquals(1, openConnections());
 			assertEquals("snmp1 230.5 66.0 90.0|tcp1 230.5 70.0 90.0|tcp2 null", query(db,
 					"SELECT group_concat(DM_ID||' '||ifnull(DATA_IN_V||' '||DATA_MODEL||' '||DATA_CAPACITY, 'null'), '|') FROM (SELECT * FROM t_device_run_work WHERE DM_ID LIKE '%1' OR DM_ID = 'tcp2' ORDER BY DM_ID)"));
 
@@ -116,6 +138,23 @@ public class PowerLinkServiceTest {
 			service.withIntent(again).startCommand(0, 2);
 			waitFor(db, "SELECT count(*) FROM t_log", "4");
 			waitFor(db, "SELECT group_concat(AD_ID||':'||ALARM_STATUS, ' ') FROM (SELECT * FROM t_alarm_run_work WHERE DM_ID = 'snmp1' ORDER BY AD_ID)", "32:9 66:9");
+
+			// close stops the service, and with it the polling
+			service.destroy();
+			assertNull(alarms.peekNextScheduledAlarm());
+		}
+	}
+
+	private long openConnections() throws IOException {
+		Path file = new File(folder.getRoot(), "emApp.db").toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file);
+				} catch (IOException gone) {
+					return false;
+				}
+			}).count();
 		}
 	}
 

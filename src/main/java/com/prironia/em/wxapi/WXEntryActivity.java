@@ -74,6 +74,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }catch (Exception e){
             }
         }
+        finish();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class WXEntryActivityTest {
 		Calls.Callback callback = miniToApp.next(0);
 		assertEquals("{\"app_params\":\"page=home\"}", callback.ret.toString());
 		assertFalse(callback.done);
-		assertFalse(entry.isFinishing());
+		assertTrue(entry.isFinishing());
 
 		open(WXEntryActivity.class, null, new LaunchFromWX.Req());
 		assertNull(miniToApp.next(0));
@@ -90,5 +90,6 @@ public class WXEntryActivityTest {
 		Activity entry = open(WXPayEntryActivity.class, resp, null);
 		assertEquals(-2, lastBroadcast("com.prironia.em.weixinpay").getIntExtra("errCode", 0));
 		assertTrue(entry.isFinishing());
+		assertTrue(open(WXPayEntryActivity.class, null, new LaunchFromWX.Req()).isFinishing());
 	}
 }
