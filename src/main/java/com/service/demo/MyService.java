@@ -34,7 +34,6 @@ public class MyService extends Service {
 	 * 变量
 	 */
 	String ip;
-	String oid;
 	String json_str;
 	String test;
 

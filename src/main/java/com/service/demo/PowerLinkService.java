@@ -49,7 +49,6 @@ public class PowerLinkService extends Service {
 
     private static List<Map<String, Object>> LIST = Arrays.asList(ymap1,ymap2,ymap3,ymap4,ymap5,ymap6,ymap7,ymap8,ymap9);
     private ExecutorService fixedThreadPool;
-    String oid;
     int n = 0;
     String json_str;
     private volatile boolean serviceRunning = false;
