@@ -61,7 +61,6 @@ public class SnmpUtil
 		}
 	}
 	//发送snmp-get方式的访问消息
-	@SuppressWarnings("unchecked")
 	public String sendPDU(String snmpValue) { 
 		String rs ="";
 		CommunityTarget target = new CommunityTarget();
@@ -94,7 +93,7 @@ public class SnmpUtil
 			return rs;
 		}
 		if(respEvnt != null && respEvnt.getResponse() != null){
-			Vector<VariableBinding> recVBs = (Vector<VariableBinding>) respEvnt.getResponse().getVariableBindings();
+			Vector<? extends VariableBinding> recVBs = respEvnt.getResponse().getVariableBindings();
 			// Only the last binding's value is kept; with one OID per request that is the
 			// requested value.
 			for(int i=0; i<recVBs.size(); i++){

@@ -43,7 +43,7 @@ public class  SnmpUtil {
 
 	
 	public void initComm(String transAddress) {
-		String s = transAddress + "/" + "161";
+		String s = transAddress + "/161";
 		targetAddress = GenericAddress.parse("udp:" + s);
 		try {
 			TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping();
@@ -68,8 +68,7 @@ public class  SnmpUtil {
 		PDU pdu = new PDU();
 
 		pdu.add(new VariableBinding(new OID(snmpValue)));
-		// 0xA0 is the SNMP GetRequest PDU type.
-		pdu.setType((byte) 0xA0);
+		pdu.setType(PDU.GET);
 
 		ResponseEvent respEvnt;
 		if (snmp == null) {
@@ -89,11 +88,11 @@ public class  SnmpUtil {
 		}
 
 		if (respEvnt != null && respEvnt.getResponse() != null) {
-			Vector<?> recVBs = (Vector<?>) respEvnt.getResponse().getVariableBindings();
+			Vector<? extends VariableBinding> recVBs = respEvnt.getResponse().getVariableBindings();
 
 			// If several bindings come back, only the last one's value is kept.
 			for (int i = 0; i < recVBs.size(); i++) {
-				VariableBinding recVB = (VariableBinding) recVBs.elementAt(i);
+				VariableBinding recVB = recVBs.elementAt(i);
 				rs = recVB.getVariable().toString();
 			}
 		}
@@ -103,7 +102,7 @@ public class  SnmpUtil {
 	public static boolean getMcherNetSts(String IP) {
 		boolean reachable = false;
 		try {
-			reachable = (InetAddress.getByName(IP)).isReachable(2000);
+			reachable = InetAddress.getByName(IP).isReachable(2000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -143,8 +142,7 @@ public class  SnmpUtil {
 			setValue = Float.floatToIntBits(Float.parseFloat(data));
 		}
 		pdu.add(new VariableBinding(new OID(snmpValue), new Integer32(setValue)));
-		// 0xA3 is the SNMP SetRequest PDU type.
-		pdu.setType((byte) 0xA3);
+		pdu.setType(PDU.SET);
 		return sendPDUResponse(pdu);
 	}
 

@@ -87,12 +87,10 @@ public class SnmpUtil {
         } catch (IOException e) {
             return rs;
         }
-        PDU response = null;
         // A timeout gives a null response, which leaves rs empty; when several bindings come back,
         // only the last one is kept.
         if (respEvnt != null && respEvnt.getResponse()!=null) {
-            response = respEvnt.getResponse();
-            Vector<? extends VariableBinding> recVBs = response.getVariableBindings();
+            Vector<? extends VariableBinding> recVBs = respEvnt.getResponse().getVariableBindings();
             for (int i = 0; i < recVBs.size(); i++) {
                 VariableBinding recVB = recVBs.elementAt(i);
                 rs = recVB.getVariable().toString();
@@ -142,8 +140,7 @@ public class SnmpUtil {
         if ("integer".equalsIgnoreCase(dataType)) {
             setValue = Integer.parseInt(data);
         } else if ("float".equalsIgnoreCase(dataType)) {
-            float f_value = Float.parseFloat(data);
-            setValue = Float.floatToIntBits(f_value);
+            setValue = Float.floatToIntBits(Float.parseFloat(data));
         }
         pdu.add(new VariableBinding(new OID(snmpValue), new Integer32(setValue)));
         pdu.setType(PDU.SET);
@@ -151,14 +148,13 @@ public class SnmpUtil {
     }
 
     public ResponseEvent sendPDUResponse(PDU pdu) throws IOException {
-        ResponseEvent respEvnt = null;
         CommunityTarget comtar = new CommunityTarget();
         comtar.setCommunity(new OctetString("public"));
         comtar.setAddress(targetAddress);
         comtar.setRetries(2);
         comtar.setTimeout(6000);
         comtar.setVersion(SnmpConstants.version1);
-        respEvnt = snmp.send(pdu, comtar);
+        ResponseEvent respEvnt = snmp.send(pdu, comtar);
         snmp.close();
         return respEvnt;
     }
