@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -86,16 +87,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 
 //        判断是否授权认证的Response
-        if(resp.getType()==1)
+        if(resp.getType()==ConstantsAPI.COMMAND_SENDAUTH)
         {
             //向广播中传输code
             SendAuth.Resp sendAuthResp = (SendAuth.Resp)resp;
-            // This is reached only for type 1 (auth). The cast above depends on that check.
+            // This is reached only for an auth response. The cast above depends on that check.
             String code = sendAuthResp.code;
             intent.putExtra("code",code);
-        } else if (resp.getType() == 19) { //处理拉起小程序的回调
-            // Type 19 is a mini-program launch response. extMsg carries the data the mini program
-            // returned.
+        } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) { //处理拉起小程序的回调
+            // extMsg carries the data the mini program returned.
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
             String extraData =launchMiniProResp.extMsg;
             intent.putExtra("extMsg",extraData);

@@ -25,10 +25,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		String apiKey= Util.getAppId(getApplicationContext());
+		String appId= Util.getAppId(getApplicationContext());
 
 		// The app id comes from the pay module's Util, not the share module's.
-		mWxApi = WXAPIFactory.createWXAPI(this, apiKey);
+		mWxApi = WXAPIFactory.createWXAPI(this, appId);
 		mWxApi.handleIntent(getIntent(),this);
 
 	}
