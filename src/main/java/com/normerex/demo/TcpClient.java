@@ -23,7 +23,7 @@ public class TcpClient {
 	byte[] buff = new byte[4096];
 	private String id = "01";
 	private String oneNumber = "0002";
-	private String nmberSize = "0010";
+	private String numberSize = "0010";
 	private String findNumber = "04";
 	
 
@@ -36,15 +36,14 @@ public class TcpClient {
 			 
 	
 	public List<Map<String,Object>> send(Socket sco, String msg) throws IOException {
-		List<Map<String,Object>> yig= Test(sco,msg);
-		return yig;
+		return exchange(sco,msg);
 	}
 
 	/**
 	 * Sends the hex message, waits three seconds, sends it again, then reads a single buffer. The
 	 * reply is parsed into maps that carry MRW_ID and data.
 	 */
-	public List<Map<String,Object>> Test( Socket sco,String msg) throws IOException {
+	public List<Map<String,Object>> exchange( Socket sco,String msg) throws IOException {
 		
 		List<Map<String,Object>> list = new ArrayList<Map<String,Object>>() ;
 		//打开网络套接字 发送数据 最后关闭
@@ -53,7 +52,7 @@ public class TcpClient {
 		DataInputStream dis = null;
 		try {
 			printWriter = new DataOutputStream(sco.getOutputStream());// 从这里得到一个输出流
-			printWriter.write(CRC16.haxStr2bytes(msg));
+			printWriter.write(CRC16.hexStr2bytes(msg));
 			printWriter.flush();
 			is = sco.getInputStream();
 			dis = new DataInputStream(is);
@@ -61,14 +60,14 @@ public class TcpClient {
 			// The delay gives the device time to answer. The caller's socket timeout of six
 			// seconds still bounds the read below.
 			Thread.sleep(3000);//等待设备返回信息
-			printWriter.write(CRC16.haxStr2bytes(msg));
+			printWriter.write(CRC16.hexStr2bytes(msg));
 			printWriter.flush();
 			// This is one read of up to 4096 bytes. A reply split across packets is only partly
 			// captured, and -1 is returned at end of stream.
 			int len = dis.read(buff);
-			byte[] btys = CRC16.cutOutByte(buff, len); 
-			String resulet = CRC16.toStringHex(btys);
-			list = CRC16.returnMsg(resulet,2,2);
+			byte[] bytes = CRC16.cutOutByte(buff, len); 
+			String result = CRC16.toStringHex(bytes);
+			list = CRC16.returnMsg(result,2,2);
        
 			 printWriter.close();
 			 is.close();

@@ -25,7 +25,7 @@ public class TcpClient {
 
 	private String id = "01";
 	private String oneNumber = "0002";
-	private String nmberSize = "0010";
+	private String numberSize = "0010";
 	private String findNumber = "04";
 
 	/**
@@ -41,11 +41,10 @@ public class TcpClient {
 	public List<Map<String, Object>> send(Socket socket, String msg)
 			throws IOException {
 
-		List<Map<String, Object>> result = this.Test(socket, msg);
-		return result;
+		return this.exchange(socket, msg);
 	}
 
-	public List<Map<String, Object>> Test(Socket socket, String msg)
+	public List<Map<String, Object>> exchange(Socket socket, String msg)
 			throws IOException {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		DataOutputStream printWriter = null;
@@ -56,25 +55,25 @@ public class TcpClient {
 
 			// The same frame is written twice with a 3-second gap, and only one read follows the
 			// second write.
-			printWriter.write(CRC16.haxStr2bytes(msg));
+			printWriter.write(CRC16.hexStr2bytes(msg));
 			printWriter.flush();
 			is = socket.getInputStream();
 			dis = new DataInputStream(is);
 
 			Thread.sleep(3000);
-			printWriter.write(CRC16.haxStr2bytes(msg));
+			printWriter.write(CRC16.hexStr2bytes(msg));
 			printWriter.flush();
 
 			// A single read takes up to 4096 bytes, so a reply split across packets is cut short.
 			int len = dis.read(buff);
 
 			if (len > 0) {
-				byte[] btys = CRC16.cutOutByte(buff, len);
-				String resulet = CRC16.toStringHex(btys);
+				byte[] bytes = CRC16.cutOutByte(buff, len);
+				String result = CRC16.toStringHex(bytes);
 
 				// MRW_ID "0", "-1" and "-2" mark no data or an unknown host, an I/O error and an
 				// interrupted wait.
-				list = CRC16.returnMsg(resulet, 2, 2);
+				list = CRC16.returnMsg(result, 2, 2);
 			} else {
 				Map<String, Object> row = new HashMap<String, Object>();
 				row.put("MRW_ID", "0");

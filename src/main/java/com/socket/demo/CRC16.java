@@ -20,7 +20,7 @@ public class CRC16 {
 			"80112", "80113", "80114", "80115", "80116", "80117", "80118", "80132", "80133",
 			"80134", "80135", "80136", "80137", "80138", "80139", "80140", "80147", "80148" };
 
-	public static byte[] haxStr2bytes(String hex) {
+	public static byte[] hexStr2bytes(String hex) {
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
@@ -62,7 +62,7 @@ public class CRC16 {
 	 */
 	public static List<Map<String, Object>> returnMsg(String msg, int headLen, int regLen) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		byte[] frame = haxStr2bytes(msg);
+		byte[] frame = hexStr2bytes(msg);
 		if (frame.length >= 5 && (frame[1] & 0x80) != 0) {
 			list.add(row("0", null, "error:exception " + (frame[2] & 0xFF)));
 			return list;

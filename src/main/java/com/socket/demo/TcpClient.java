@@ -29,7 +29,7 @@ public class TcpClient
 	private String id = "01";// 默认地址
 	private String oneNumber = "0002";// 默认功能码
 
-	private String nmberSize = "0010";// 默认访问的字段数
+	private String numberSize = "0010";// 默认访问的字段数
 
 	private String findNumber = "04";// 默认功能码
 
@@ -39,16 +39,15 @@ public class TcpClient
 	}
 
 	/**
-	 * send and Test take the socket from the caller and close it when done, also when the reply
+	 * send and exchange take the socket from the caller and close it when done, also when the reply
 	 * can't be read.
 	 */
 	public List<Map<String, Object>> send(Socket socket, String msg)throws IOException
 	{
-		List<Map<String, Object>> yig = Test(socket,msg);
-		return yig;
+		return exchange(socket,msg);
 	}
 	
-	public List<Map<String, Object>> Test(Socket sco,String msg)
+	public List<Map<String, Object>> exchange(Socket sco,String msg)
 			throws IOException
 	{
 		List<Map<String, Object>> list  = new ArrayList<Map<String, Object>>();
@@ -59,23 +58,23 @@ public class TcpClient
 		{
 		printWriter=new DataOutputStream(sco.getOutputStream());
 		//写入命令,把十六进制字符串转换为byte
-		printWriter.write(CRC16.haxStr2bytes(msg));
+		printWriter.write(CRC16.hexStr2bytes(msg));
 		printWriter.flush();
 		is = sco.getInputStream();
 		dis = new DataInputStream(is);
 		// The first write and this pause come before the repeat write, so the device answers after
 		// seeing the command twice.
 		Thread.sleep(3000);
-		printWriter.write(CRC16.haxStr2bytes(msg));
+		printWriter.write(CRC16.hexStr2bytes(msg));
 		printWriter.flush();
 		// A single read returns what has arrived so far, so a reply split across packets is only
 		// partly parsed.
 		int len = dis.read(buff);
 		if (len > 0)
 		{
-			byte[] btys = CRC16.cutOutByte(buff, len);
-			String resulet = CRC16.toStringHex(btys);
-			list  = CRC16.returnMsg(resulet,2,2);
+			byte[] bytes = CRC16.cutOutByte(buff, len);
+			String result = CRC16.toStringHex(bytes);
+			list  = CRC16.returnMsg(result,2,2);
 		}
 		else
 		{

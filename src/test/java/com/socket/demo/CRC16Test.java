@@ -40,7 +40,7 @@ public class CRC16Test {
 	}
 
 	static String reply(String body) {
-		byte[] bytes = CRC16.haxStr2bytes(body);
+		byte[] bytes = CRC16.hexStr2bytes(body);
 		int crc = CRC16.getCRC(bytes, bytes.length);
 		return body + String.format("%02x%02x", crc & 0xFF, crc >> 8);
 	}
