@@ -43,25 +43,25 @@ public class ModuleDemo extends UZModule {
 					// 创建TcpClient对象
 					TcpClient client = new TcpClient();
 					// 使用send方法，向Socket发送消息
-					List<Map<String, Object>> fan = client.send(socket, msg);
+					List<Map<String, Object>> reply = client.send(socket, msg);
 					// 成功返回执行参数
 					ret.put("status", 1);
 					// 发送socket完毕，释放连接
 					socket.close();
 					// 判定数值，如果大于0，说明值正常，为MRW方式
-					if (Integer.parseInt(fan.get(0).get("MRW_ID").toString()) > 0) {
-						for (int i = 0; i < fan.size(); i++) {
+					if (Integer.parseInt(reply.get(0).get("MRW_ID").toString()) > 0) {
+						for (int i = 0; i < reply.size(); i++) {
 							JSONObject obj = new JSONObject();
-							obj.put("MRW_ID", fan.get(i).get("MRW_ID"));
-							obj.put("SC_ID", fan.get(i).get("SC_ID"));
-							obj.put("data", fan.get(i).get("data"));
+							obj.put("MRW_ID", reply.get(i).get("MRW_ID"));
+							obj.put("SC_ID", reply.get(i).get("SC_ID"));
+							obj.put("data", reply.get(i).get("data"));
 							arr.put(obj);
 						}
 					} else {// 否则为数据通讯异常
-						for (int i = 0; i < fan.size(); i++) {
+						for (int i = 0; i < reply.size(); i++) {
 							JSONObject obj = new JSONObject();
-							obj.put("MRW_ID", fan.get(i).get("MRW_ID"));
-							obj.put("data", fan.get(i).get("data"));
+							obj.put("MRW_ID", reply.get(i).get("MRW_ID"));
+							obj.put("data", reply.get(i).get("data"));
 							arr.put(obj);
 						}
 					}
