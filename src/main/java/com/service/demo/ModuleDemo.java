@@ -22,15 +22,15 @@ public class ModuleDemo extends UZModule {
 	 * answers an error and the service is not started.
 	 */
 	public void jsmethod_init(final UZModuleContext moduleContext) {
-		JSONObject json_str = moduleContext.optJSONObject("data");
+		JSONObject data = moduleContext.optJSONObject("data");
 		JSONObject ret = new JSONObject();
 		JSONObject err = new JSONObject();
 		try {
-			if (json_str == null) {
+			if (data == null) {
 				throw new JSONException("no data");
 			}
 			service = new Intent(getContext(), PowerLinkService.class);
-			service.putExtra("json_str", json_str.toString());
+			service.putExtra("json_str", data.toString());
 			mContext.startService(service);// 启动Service
 			ret.put("status", 1);
 			moduleContext.success(ret, true);

@@ -54,9 +54,9 @@ public class MyService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		// 系统重启服务时 intent 可能为 null
-		String json_str_test = intent != null ? intent.getStringExtra("json_str") : null;
-		if (json_str_test != null) {
-			json_str = json_str_test;
+		String intent_json_str = intent != null ? intent.getStringExtra("json_str") : null;
+		if (intent_json_str != null) {
+			json_str = intent_json_str;
 		}
 		// Without any configuration nothing is polled and no alarm is set, so the cycle stops
 		// here.
@@ -83,7 +83,7 @@ public class MyService extends Service {
 							device.getInt("y_type");
 							JSONArray d_oids = device.optJSONArray("oids");
 							int oid_length = d_oids.length();
-							boolean r_falg = true;
+							boolean read_ok = true;
 							for (int j = 0; j < oid_length; j++) {
 								JSONObject oj = d_oids.getJSONObject(j);
 								String oid = oj.getString("oid");
@@ -92,7 +92,7 @@ public class MyService extends Service {
 								// so partial readings are never stored.
 								String rs = SnmpUtil.getSnmp(d_ip, oid);
 								if (rs.equals("error") || rs.equals("unknown")) {
-									r_falg = false;
+									read_ok = false;
 									break;
 								}
 								JSONObject obj = new JSONObject();
@@ -101,7 +101,7 @@ public class MyService extends Service {
 								obj.put("data", rs);
 								arr.put(obj);
 							}
-							if (r_falg) {
+							if (read_ok) {
 								JSONObject d_obj = new JSONObject();
 								d_obj.put("MD_ID", MD_ID);
 								d_obj.put("arr", arr);
@@ -122,8 +122,8 @@ public class MyService extends Service {
 						// none do if anything throws.
 						db.beginTransaction();
 						try {
-							int arr_lenth = all_arr.length();
-							for (int i = 0; i < arr_lenth; i++) {
+							int arr_length = all_arr.length();
+							for (int i = 0; i < arr_length; i++) {
 								JSONObject oj = all_arr.getJSONObject(i);
 								String MD_ID = oj.getString("MD_ID");
 								float DATA_IN_V = 0;
@@ -135,8 +135,8 @@ public class MyService extends Service {
 								int DATA_ALARM2 = 0;
 								
 								JSONArray oid_msg = oj.optJSONArray("arr");
-								int oid_msg_lenth = oid_msg.length();
-								for (int j = 0; j < oid_msg_lenth; j++) {
+								int oid_msg_length = oid_msg.length();
+								for (int j = 0; j < oid_msg_length; j++) {
 									JSONObject oj_msg = oid_msg
 											.getJSONObject(j);
 									int oid_short = oj_msg.getInt("oidshort");
@@ -172,18 +172,14 @@ public class MyService extends Service {
 									//第一组告警
 									
 									String recDesc = Integer
-											.toBinaryString((int) Long
-													.parseLong(String
-															.valueOf(DATA_ALARM)));
+											.toBinaryString(DATA_ALARM);
 									char[] desc = (ZERO32.substring(0, 32 - recDesc
 											.length()) + recDesc).toCharArray();
 									snmpBaterror(desc, MD_ID , 1 , db);		
 									//第二组告警
 									
 									String recDesc2 = Integer
-											.toBinaryString((int) Long
-													.parseLong(String
-															.valueOf(DATA_ALARM2)));
+											.toBinaryString(DATA_ALARM2);
 									char[] desc2 = (ZERO32.substring(0, 32 - recDesc2
 											.length()) + recDesc2).toCharArray();
 									snmpBaterror(desc2, MD_ID , 2 , db);		
@@ -244,10 +240,10 @@ public class MyService extends Service {
 				}
 			}).start();
 			// 间隔时间是30秒
-			int anHour = 30000;
+			int interval = 30000;
 			// The alarm counts elapsed time since boot and wakes the device, so the 30-second
 			// interval still holds while it sleeps.
-			long triggerAtTime = SystemClock.elapsedRealtime() + anHour;
+			long triggerAtTime = SystemClock.elapsedRealtime() + interval;
 			// 定时触发AlarmReceiver
 			AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			Intent alarmIntent = new Intent(this, AlarmReceiver.class);
@@ -298,7 +294,7 @@ public class MyService extends Service {
 					if("1".equals(String.valueOf(desc[i]))) {
 						
 						Cursor cursor = db.rawQuery(sql, new String[] {
-								String.valueOf(md_id), String.valueOf(ad_id) });
+								md_id, String.valueOf(ad_id) });
 						if (cursor.moveToNext()) {
 							int count = cursor.getInt(0);
 							if (count <= 0) {
@@ -310,7 +306,7 @@ public class MyService extends Service {
 						cursor.close();
 					} else {
 						Cursor cursor = db.rawQuery(sql, new String[] {
-								String.valueOf(md_id), String.valueOf(ad_id) });
+								md_id, String.valueOf(ad_id) });
 						if (cursor.moveToNext()) {
 							int count = cursor.getInt(0);
 							if (count > 0) {

@@ -37,17 +37,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PowerLinkService extends Service {
-    private static Map<String,Object> ymap1  = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.8.0"); put("oidshort", "80108"); }};
-    private static Map<String,Object> ymap2 = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.10.0"); put("oidshort", "80110"); }};
-    private static Map<String,Object> ymap3 = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.45.0"); put("oidshort", "80137"); }};
-    private static Map<String,Object> ymap4 = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.13.0"); put("oidshort", "80113"); }};
-    private static Map<String,Object> ymap5 = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.18.0"); put("oidshort", "80118"); }};
-    private static Map<String,Object> ymap6 = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.32.0"); put("oidshort", "80132"); }};
-    private static Map<String,Object> ymap7 = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.33.0"); put("oidshort", "80133"); }};
-    private static Map<String,Object> ymap8 = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.34.0"); put("oidshort", "80134"); }};
-    private static Map<String,Object> ymap9 = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.48.0"); put("oidshort", "80148"); }};
+    private static Map<String,Object> OID_IN_V = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.8.0"); put("oidshort", "80108"); }};
+    private static Map<String,Object> OID_OUT_V = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.10.0"); put("oidshort", "80110"); }};
+    private static Map<String,Object> OID_BAT_V = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.45.0"); put("oidshort", "80137"); }};
+    private static Map<String,Object> OID_LOAD_C = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.13.0"); put("oidshort", "80113"); }};
+    private static Map<String,Object> OID_INSIDE_T = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.18.0"); put("oidshort", "80118"); }};
+    private static Map<String,Object> OID_ALARM = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.32.0"); put("oidshort", "80132"); }};
+    private static Map<String,Object> OID_ALARM2 = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.33.0"); put("oidshort", "80133"); }};
+    private static Map<String,Object> OID_MODEL = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.34.0"); put("oidshort", "80134"); }};
+    private static Map<String,Object> OID_CAPACITY = new HashMap<String, Object>(){{ put("oid", "1.3.6.1.4.1.38729.80.2.1.1.48.0"); put("oidshort", "80148"); }};
 
-    private static List<Map<String, Object>> LIST = Arrays.asList(ymap1,ymap2,ymap3,ymap4,ymap5,ymap6,ymap7,ymap8,ymap9);
+    private static List<Map<String, Object>> OIDS = Arrays.asList(OID_IN_V,OID_OUT_V,OID_BAT_V,OID_LOAD_C,OID_INSIDE_T,OID_ALARM,OID_ALARM2,OID_MODEL,OID_CAPACITY);
     private ExecutorService fixedThreadPool;
     int n = 0;
     String json_str;
@@ -71,32 +71,31 @@ public class PowerLinkService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if(intent!=null) {
-            String json_str_test = intent.getStringExtra("json_str");
-            if(json_str_test!=null && !json_str_test.isEmpty()){
-                json_str = json_str_test;
+            String intent_json_str = intent.getStringExtra("json_str");
+            if(intent_json_str!=null && !intent_json_str.isEmpty()){
+                json_str = intent_json_str;
             }
 
             if(json_str!=null){
                 Thread my_thread = new Thread(new Runnable() {
-                    boolean Iszero = true;
+                    boolean waiting = true;
                     @Override
                     public void run() {
 
                         // wait until the clock reaches second 0 or 30, unless the service stops first
-                        while (Iszero && serviceRunning) {
+                        while (waiting && serviceRunning) {
 
                             Calendar calendar = Calendar.getInstance();
                             int second = calendar.get(Calendar.SECOND);
                             if (second == 0 || second == 30) {
-                                Iszero = false;
+                                waiting = false;
                                 Date currentTime = new Date();
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String DRW_UPDATE_DT = formatter.format(currentTime);
                                 n++;
                                 try {
                                     JSONObject myJsonObject = new JSONObject(json_str);
-                                    String db_path = myJsonObject.getString("db_path");
-                                    db_path = db_path + "/emApp.db";
+                                    String db_path = myJsonObject.getString("db_path") + "/emApp.db";
                                     String u_id = myJsonObject.getString("uid");
                                     String u_token = myJsonObject.getString("token");
                                     SQLiteDatabase db = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READWRITE, null);
@@ -104,7 +103,6 @@ public class PowerLinkService extends Service {
                                     Cursor cursor = db.rawQuery(sql, null);
                                     List<Map<String, Object>> pointList = new ArrayList<>();
                                     List<Map<String, Object>> device_list = new ArrayList<>();
-                                    List<Map<String, Object>> oids = LIST;
                                     String tcp_msg = "01040002001711c4";
 
                                     while (cursor.moveToNext()) {
@@ -123,7 +121,7 @@ public class PowerLinkService extends Service {
                                             map.put("ip", pointList.get(i).get("ip"));
                                             map.put("MD_ID", pointList.get(i).get("MD_ID"));
                                             map.put("y_type", y_type);
-                                            map.put("oids", oids);
+                                            map.put("oids", OIDS);
                                         } else if (y_type == 2 || y_type == 4) {
                                             map.put("ip", pointList.get(i).get("ip"));
                                             map.put("MD_ID", pointList.get(i).get("MD_ID"));
@@ -139,19 +137,17 @@ public class PowerLinkService extends Service {
                                     {
                                         Map<String, Object> device = device_list.get(i);
 
-                                        final String finalDb_path = db_path;
                                         fixedThreadPool.execute(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Thread.currentThread().getName();
-                                                runService(device, finalDb_path,DRW_UPDATE_DT,u_id,u_token);
+                                                runService(device, db_path,DRW_UPDATE_DT,u_id,u_token);
                                             }
                                         });
                                     }
 
                                     AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                                    int anHour = 30*1000;
-                                    long triggerAtTime = SystemClock.elapsedRealtime() + anHour;
+                                    int interval = 30*1000;
+                                    long triggerAtTime = SystemClock.elapsedRealtime() + interval;
                                     Intent i = new Intent(PowerLinkService.this, AlarmReceiver.class);
                                     i.putExtra("json_str",json_str);
                                     PendingIntent pi = PendingIntent.getBroadcast(PowerLinkService.this, 0, i, 0);
@@ -197,7 +193,7 @@ public class PowerLinkService extends Service {
             {
                 List<Map<String, Object>> d_oids = (List<Map<String, Object>>) device.get("oids");
                 int oid_length = d_oids.size();
-                Boolean r_falg = true;
+                boolean read_ok = true;
                 for(int j = 0;j<oid_length;j++)//查询设备所有OID值并将其存为JSON格式
                 {
                     Map<String, Object> oj = d_oids.get(j);
@@ -206,7 +202,7 @@ public class PowerLinkService extends Service {
                     String rs = SnmpUtil.getSnmp(d_ip,oid);
                     if(rs.equals("error")||rs.equals("unknown"))
                     {
-                        r_falg=false;
+                        read_ok=false;
                         break;
                     }
                     JSONObject obj = new JSONObject();
@@ -216,9 +212,9 @@ public class PowerLinkService extends Service {
                     arr.put(obj);
                 }
 
-                if(!r_falg)// a failed SNMP read: update the device timeout status and return early
+                if(!read_ok)// a failed SNMP read: update the device timeout status and return early
                 {
-                    data_processing_test2(MD_ID,db,true,DRW_UPDATE_DT);
+                    update_connect_status(MD_ID,db,true,DRW_UPDATE_DT);
                     return;
                 }
                 d_obj = new JSONObject();
@@ -226,41 +222,40 @@ public class PowerLinkService extends Service {
                 d_obj.put("arr",arr);
                 all_arr.put(d_obj);
                 data_processing(all_arr,db,DRW_UPDATE_DT);
-                data_processing_test2(MD_ID,db,false,DRW_UPDATE_DT);
+                update_connect_status(MD_ID,db,false,DRW_UPDATE_DT);
             }
             else if(y_type == 2||y_type == 4)
             {
                 Socket socket= new Socket();
                 try {
-                    String listJsonArray= (String) device.get("oids");
-                    String msg = listJsonArray.toString();
+                    String msg = (String) device.get("oids");
                     int port = 333;
                     InetAddress addr = InetAddress.getByName(d_ip);
                     int nTimeOut = 6000;
                     socket.setSoTimeout(nTimeOut);
                     socket.connect(new InetSocketAddress(addr, port), 1000);
                     TcpClient client = new TcpClient();
-                    List<Map<String, Object>> fan = client.send(socket, msg);
+                    List<Map<String, Object>> reply = client.send(socket, msg);
                     String data_80136 = "0";
                     socket.close();
-                    if(Integer.parseInt(fan.get(0).get("MRW_ID").toString())>0)
+                    if(Integer.parseInt(reply.get(0).get("MRW_ID").toString())>0)
                     {
-                        for(int i =1;i<fan.size();i++)
+                        for(int i =1;i<reply.size();i++)
                         {
                             JSONObject obj = new JSONObject();
                             obj.put("oid",i);
-                            obj.put("oidshort",fan.get(i).get("SC_ID"));
-                            obj.put("data",fan.get(i).get("data"));
+                            obj.put("oidshort",reply.get(i).get("SC_ID"));
+                            obj.put("data",reply.get(i).get("data"));
                             arr.put(obj);
-                            if("80136".equals(fan.get(i).get("SC_ID")))
+                            if("80136".equals(reply.get(i).get("SC_ID")))
                             {
-                                data_80136 = fan.get(i).get("data").toString();
+                                data_80136 = reply.get(i).get("data").toString();
                             }
                         }
                         if("1".equals(data_80136))
                         {
                             apError(MD_ID,true,db,DRW_UPDATE_DT);
-                            data_processing_test3(MD_ID,db,false,DRW_UPDATE_DT,u_id,u_token);
+                            update_connect_status2(MD_ID,db,false,DRW_UPDATE_DT,u_id,u_token);
                             return;
                         }
                         JSONObject d_obj1 = new JSONObject();
@@ -269,16 +264,16 @@ public class PowerLinkService extends Service {
                         all_arr.put(d_obj1);
                         data_processing2(all_arr,db,DRW_UPDATE_DT);
                         apError(MD_ID,false,db,DRW_UPDATE_DT);
-                        data_processing_test3(MD_ID,db,false,DRW_UPDATE_DT,u_id,u_token);
+                        update_connect_status2(MD_ID,db,false,DRW_UPDATE_DT,u_id,u_token);
                     }
                     else
                     {
-                        data_processing_test3(MD_ID,db,true,DRW_UPDATE_DT,u_id,u_token);
+                        update_connect_status2(MD_ID,db,true,DRW_UPDATE_DT,u_id,u_token);
                     }
                 } catch (SocketException e) {
-                    data_processing_test3(MD_ID,db,true,DRW_UPDATE_DT,u_id,u_token);
+                    update_connect_status2(MD_ID,db,true,DRW_UPDATE_DT,u_id,u_token);
                 } catch (IOException e1) {
-                    data_processing_test3(MD_ID,db,true,DRW_UPDATE_DT,u_id,u_token);
+                    update_connect_status2(MD_ID,db,true,DRW_UPDATE_DT,u_id,u_token);
                 } finally {
                     try {
                         socket.close();
@@ -295,15 +290,15 @@ public class PowerLinkService extends Service {
         }
     }
 
-    private void  data_processing_test(List<Map<String,Object>> fan,SQLiteDatabase db,String DRW_UPDATE_DT)
+    private void  data_processing_error(List<Map<String,Object>> errors,SQLiteDatabase db,String DRW_UPDATE_DT)
     {
         try{
             semaphoreTransaction.acquire();
             db.beginTransaction();
-            for(int i =0;i<fan.size();i++)
+            for(int i =0;i<errors.size();i++)
             {
                 db.execSQL("INSERT INTO t_alarm_desc(AD_ID,AD_RANK,AD_DESC,AD_DESC_EN,AD_DESC_TW) VALUES(null,3, ?, ?, ?)",
-                        new Object[]{fan.get(i).get("MRW_ID"),fan.get(i).get("data"),DRW_UPDATE_DT});
+                        new Object[]{errors.get(i).get("MRW_ID"),errors.get(i).get("data"),DRW_UPDATE_DT});
             }
             db.setTransactionSuccessful();
         }catch(SQLiteException sqle) {
@@ -320,7 +315,7 @@ public class PowerLinkService extends Service {
         }
     }
 
-    private void data_processing_test2(String MD_ID, SQLiteDatabase db,boolean ljtype,String DRW_UPDATE_DT) {//if update connect status
+    private void update_connect_status(String MD_ID, SQLiteDatabase db,boolean timed_out,String DRW_UPDATE_DT) {//if update connect status
         try {
             Date currentTime = new Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -332,16 +327,16 @@ public class PowerLinkService extends Service {
             String sql2 = "select DRW_UPDATE_DT as c from t_device_run_work where DM_ID = ?";
             String update_sql = "UPDATE t_device_mcher SET DM_CONNECT_STS = ?, DM_CONNECT_TIME = ? WHERE MD_ID = ?";
 
-            if (ljtype) {//Timeout
-                Cursor cursor2 = db.rawQuery(sql2, new String[]{String.valueOf(MD_ID)});
+            if (timed_out) {//Timeout
+                Cursor cursor2 = db.rawQuery(sql2, new String[]{MD_ID});
                 if (cursor2.moveToNext()) {
                     beginDate = formatter.parse(cursor2.getString(0));
                     long uptime = (currentTime.getTime() - beginDate.getTime()) / 1000;
                     if (uptime > timeOutSecond) {
-                        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(MD_ID)});
+                        Cursor cursor = db.rawQuery(sql, new String[]{MD_ID});
                         if (cursor.moveToNext()) {
-                            int count = cursor.getInt(0);
-                            if (count != 9) {
+                            int connect_sts = cursor.getInt(0);
+                            if (connect_sts != 9) {
                                 db.execSQL(update_sql, new Object[]{DM_CONNECT_STS_false, DRW_UPDATE_DT, MD_ID});
                             }
                         }
@@ -351,10 +346,10 @@ public class PowerLinkService extends Service {
                 cursor2.close();
             } else//Not timed out
             {
-                Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(MD_ID)});
+                Cursor cursor = db.rawQuery(sql, new String[]{MD_ID});
                 if (cursor.moveToNext()) {
-                    int count = cursor.getInt(0);
-                    if (count == 9) {
+                    int connect_sts = cursor.getInt(0);
+                    if (connect_sts == 9) {
                         db.execSQL(update_sql, new Object[]{DM_CONNECT_STS_true, DRW_UPDATE_DT, MD_ID});
                     }
                 }
@@ -364,7 +359,7 @@ public class PowerLinkService extends Service {
         }
     }
 
-    private void data_processing_test3(String MD_ID, SQLiteDatabase db,boolean ljtype,String DRW_UPDATE_DT,String u_id,String u_token) {//if update connect status
+    private void update_connect_status2(String MD_ID, SQLiteDatabase db,boolean timed_out,String DRW_UPDATE_DT,String u_id,String u_token) {//if update connect status
         try {
             Date currentTime = new Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -381,26 +376,26 @@ public class PowerLinkService extends Service {
             String update_sql = "UPDATE t_device_mcher SET DM_CONNECT_STS = ?, DM_CONNECT_TIME = ? WHERE MD_ID = ?";
             String update_sql2 = "UPDATE t_device_mcher SET DM_CONNECT_TYPE = ? WHERE MD_ID = ?";
 
-            if (ljtype) {
-                Cursor cursor2 = db.rawQuery(sql2, new String[]{String.valueOf(MD_ID)});
+            if (timed_out) {
+                Cursor cursor2 = db.rawQuery(sql2, new String[]{MD_ID});
                 if (cursor2.moveToNext()) {
                     beginDate = formatter.parse(cursor2.getString(0));
                     long uptime = (currentTime.getTime() - beginDate.getTime()) / 1000;
                     if (uptime > timeOutSecond) {
-                        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(MD_ID)});
+                        Cursor cursor = db.rawQuery(sql, new String[]{MD_ID});
                         if (cursor.moveToNext()) {
-                            int count = cursor.getInt(0);
-                            if (count != 9) {
+                            int connect_sts = cursor.getInt(0);
+                            if (connect_sts != 9) {
                                 db.execSQL(update_sql, new Object[]{DM_CONNECT_STS_false, DRW_UPDATE_DT, MD_ID});
                             }
                         }
                         cursor.close();
                     }
 
-                    Cursor cursor0 = db.rawQuery(sql0, new String[]{String.valueOf(MD_ID)});
+                    Cursor cursor0 = db.rawQuery(sql0, new String[]{MD_ID});
                     if (cursor0.moveToNext()) {
-                        int count00 = cursor0.getInt(0);
-                        if (count00 == 6 || count00 == 7) {
+                        int connect_type = cursor0.getInt(0);
+                        if (connect_type == 6 || connect_type == 7) {
                             if (uptime > cloudTimeOutStart) {
                                 Map<String, String> param = new HashMap<>();
                                 String url = "https://cloud.device-service.example/device/getDevice";
@@ -416,7 +411,7 @@ public class PowerLinkService extends Service {
                                             String cc_type = i_device.get("DP_CONNECT_TYPE").toString();
                                             System.out.println("cc_type:" + cc_type);
                                             if ("5".equals(cc_type)) {
-                                                if (count00 != 5) {
+                                                if (connect_type != 5) {
                                                     db.execSQL(update_sql2, new Object[]{DM_CONNECT_TYPE_false, MD_ID});
                                                 }
                                             }
@@ -431,26 +426,26 @@ public class PowerLinkService extends Service {
                 }
                 cursor2.close();
             } else {
-                Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(MD_ID)});
+                Cursor cursor = db.rawQuery(sql, new String[]{MD_ID});
                 if (cursor.moveToNext()) {
-                    int count = cursor.getInt(0);
-                    if (count == 9) {
+                    int connect_sts = cursor.getInt(0);
+                    if (connect_sts == 9) {
                         db.execSQL(update_sql, new Object[]{DM_CONNECT_STS_true, DRW_UPDATE_DT, MD_ID});
                     }
                 }
                 cursor.close();
-                Cursor cursor00 = db.rawQuery(sql0, new String[]{String.valueOf(MD_ID)});
+                Cursor cursor00 = db.rawQuery(sql0, new String[]{MD_ID});
                 if (cursor00.moveToNext()) {
-                    int count = cursor00.getInt(0);
-                    if (count != 1) {
-                        if(count != 6) {
+                    int connect_type = cursor00.getInt(0);
+                    if (connect_type != 1) {
+                        if(connect_type != 6) {
                             db.execSQL(update_sql2, new Object[]{"6", MD_ID});
                         }else{
                             db.execSQL(update_sql2, new Object[]{DM_CONNECT_TYPE_true, MD_ID});
-                            Cursor cursor3 = db.rawQuery(sql3, new String[]{String.valueOf(MD_ID)});
-                            int count3 = 9999;
+                            Cursor cursor3 = db.rawQuery(sql3, new String[]{MD_ID});
+                            int cloud_id = 9999;
                             if (cursor3.moveToNext()) {
-                                count3 = cursor3.getInt(0);
+                                cloud_id = cursor3.getInt(0);
                             }
                             cursor3.close();
                             try {
@@ -458,7 +453,7 @@ public class PowerLinkService extends Service {
                                 String url2 = "https://cloud.device-service.example/device/putDeviceRunModel";
                                 param2.put("uid", u_id);
                                 param2.put("token", u_token);
-                                param2.put("dpid", String.valueOf(count3));
+                                param2.put("dpid", String.valueOf(cloud_id));
                                 param2.put("runmodel", "1");
                                 NetConnection.getURLResponseStatic2(url2,param2);
                             } catch (Exception e) {
@@ -485,23 +480,23 @@ public class PowerLinkService extends Service {
             SQLiteStatement statement1 = db.compileStatement(insertSql1);
             SQLiteStatement statement2 = db.compileStatement(insertSql2);
             SQLiteStatement statement3 = db.compileStatement(update1);
-            int arr_lenth = all_arr.length();
-            for(int i=0;i<arr_lenth;i++)
+            int arr_length = all_arr.length();
+            for(int i=0;i<arr_length;i++)
             {
                 JSONObject oj = all_arr.getJSONObject(i);
                 String MD_ID = oj.getString("MD_ID");
-                float DATA_IN_V = (float) 0.0;
-                float DATA_OUT_V = (float) 0.0;
-                float DATA_BAT_V = (float) 0.0;
-                float DATA_INSIDE_T = (float) 0.0;
-                float DATA_LOAD_C =(float) 0.0;
-                float DATA_MODEL = (float) 0.0;
-                float DATA_CAPACITY = (float) 0.0;
+                float DATA_IN_V = 0;
+                float DATA_OUT_V = 0;
+                float DATA_BAT_V = 0;
+                float DATA_INSIDE_T = 0;
+                float DATA_LOAD_C = 0;
+                float DATA_MODEL = 0;
+                float DATA_CAPACITY = 0;
                 String DATA_ALARM ="0";
                 String DATA_ALARM2 ="0";
                 JSONArray oid_msg = oj.optJSONArray("arr");
-                int oid_msg_lenth = oid_msg.length();
-                for(int j =0;j<oid_msg_lenth;j++)
+                int oid_msg_length = oid_msg.length();
+                for(int j =0;j<oid_msg_length;j++)
                 {
                     JSONObject oj_msg = oid_msg.getJSONObject(j);
                     int oid_short = oj_msg.getInt("oidshort");
@@ -517,7 +512,7 @@ public class PowerLinkService extends Service {
                         DATA_BAT_V = oid_data / 10;
                     }
                     if(oid_short==80113) {
-                        DATA_LOAD_C = (float) oid_data;
+                        DATA_LOAD_C = oid_data;
                         if(DATA_LOAD_C>=150)
                             DATA_LOAD_C = 150;
                     }
@@ -553,8 +548,8 @@ public class PowerLinkService extends Service {
                 statement1.bindString(5, String.valueOf(DATA_INSIDE_T));
                 statement1.bindString(6, String.valueOf(DATA_LOAD_C));
                 statement1.bindString(7, DRW_UPDATE_DT);
-                statement1.bindString(8, String.valueOf(DATA_ALARM));
-                statement1.bindString(9, String.valueOf(DATA_ALARM2));
+                statement1.bindString(8, DATA_ALARM);
+                statement1.bindString(9, DATA_ALARM2);
                 statement1.executeInsert();
 
                 statement2.clearBindings(); //清除以前的绑定
@@ -600,7 +595,7 @@ public class PowerLinkService extends Service {
                 errorItem.put("MRW_ID","-2");
                 errorItem.put("data","error:"+sqldioe.getMessage());
                 lista.add(errorItem);
-                data_processing_test(lista,db,DRW_UPDATE_DT);
+                data_processing_error(lista,db,DRW_UPDATE_DT);
             }
         }
     }
@@ -618,25 +613,25 @@ public class PowerLinkService extends Service {
             SQLiteStatement statement1 = db.compileStatement(insertSql1);
             SQLiteStatement statement2 = db.compileStatement(insertSql2);
             SQLiteStatement statement3 = db.compileStatement(update1);
-            int arr_lenth = all_arr.length();
-            for(int i=0;i<arr_lenth;i++)
+            int arr_length = all_arr.length();
+            for(int i=0;i<arr_length;i++)
             {
                 JSONObject oj = all_arr.getJSONObject(i);
                 String MD_ID = oj.getString("MD_ID");
-                float DATA_IN_V = (float) 0.0;
-                float DATA_OUT_V = (float) 0.0;
-                float DATA_BAT_V = (float) 0.0;
-                float DATA_INSIDE_T = (float) 0.0;
-                float DATA_LOAD_C =(float) 0.0;
-                float DATA_MODEL = (float) 0.0;
-                float DATA_CAPACITY = (float) 0.0;
+                float DATA_IN_V = 0;
+                float DATA_OUT_V = 0;
+                float DATA_BAT_V = 0;
+                float DATA_INSIDE_T = 0;
+                float DATA_LOAD_C = 0;
+                float DATA_MODEL = 0;
+                float DATA_CAPACITY = 0;
                 int DATA_ALARM = 0;
                 int DATA_ALARM2 = 0;
                 int DATA_ALARM3 = 0;
                 int DATA_ALARM4 = 0;
                 JSONArray oid_msg = oj.optJSONArray("arr");
-                int oid_msg_lenth = oid_msg.length();
-                for(int j =0;j<oid_msg_lenth;j++)
+                int oid_msg_length = oid_msg.length();
+                for(int j =0;j<oid_msg_length;j++)
                 {
                     JSONObject oj_msg = oid_msg.getJSONObject(j);
                     int oid_short = oj_msg.getInt("oidshort");
@@ -652,7 +647,7 @@ public class PowerLinkService extends Service {
                         DATA_BAT_V = oid_data / 10;
                     }
                     if(oid_short==80113) {
-                        DATA_LOAD_C = (float) oid_data;
+                        DATA_LOAD_C = oid_data;
                         if(DATA_LOAD_C>=150)
                             DATA_LOAD_C = 150;
                     }
@@ -678,16 +673,16 @@ public class PowerLinkService extends Service {
                         DATA_CAPACITY = oid_data;
                     }
                 }
-                String recDesc = Integer.toBinaryString((int)Long.parseLong(String.valueOf(DATA_ALARM)));
+                String recDesc = Integer.toBinaryString(DATA_ALARM);
                 char[] desc = (ZERO16.substring(0,16-recDesc.length()) + recDesc).toCharArray();
                 snmpBaterror2(desc,MD_ID,1,db,DRW_UPDATE_DT);
-                String recDesc2 = Integer.toBinaryString((int)Long.parseLong(String.valueOf(DATA_ALARM2)));
+                String recDesc2 = Integer.toBinaryString(DATA_ALARM2);
                 char[] desc2 = (ZERO16.substring(0,16-recDesc2.length()) + recDesc2).toCharArray();
                 snmpBaterror2(desc2,MD_ID,2,db,DRW_UPDATE_DT);
-                String recDesc3 = Integer.toBinaryString((int)Long.parseLong(String.valueOf(DATA_ALARM3)));
+                String recDesc3 = Integer.toBinaryString(DATA_ALARM3);
                 char[] desc3 = (ZERO16.substring(0,16-recDesc3.length()) + recDesc3).toCharArray();
                 snmpBaterror2(desc3,MD_ID,3,db,DRW_UPDATE_DT);
-                String recDesc4 = Integer.toBinaryString((int)Long.parseLong(String.valueOf(DATA_ALARM4)));
+                String recDesc4 = Integer.toBinaryString(DATA_ALARM4);
                 char[] desc4 = (ZERO16.substring(0,16-recDesc4.length()) + recDesc4).toCharArray();
                 snmpBaterror2(desc4,MD_ID,4,db,DRW_UPDATE_DT);
                 int y_a = Math.round(DATA_MODEL);
@@ -747,7 +742,7 @@ public class PowerLinkService extends Service {
                 errorItem.put("MRW_ID","-2");
                 errorItem.put("data","error:"+sqldioe.getMessage());
                 lista.add(errorItem);
-                data_processing_test(lista,db,DRW_UPDATE_DT);
+                data_processing_error(lista,db,DRW_UPDATE_DT);
             }
         }
     }
@@ -765,31 +760,31 @@ public class PowerLinkService extends Service {
                 ad_id = 66;
             }
             else {
-                yTest(db,String.valueOf(md_id),String.valueOf(66),DRW_UPDATE_DT);
+                clearAlarm(db,md_id,"66",DRW_UPDATE_DT);
             }
             if ("70".equals(DESC_DPS))
             {
                 ad_id = 67;
             }
             else {
-                yTest(db, String.valueOf(md_id), String.valueOf(67), DRW_UPDATE_DT);
+                clearAlarm(db, md_id, "67", DRW_UPDATE_DT);
             }
             if ("83".equals(DESC_DPS))
             {
                 ad_id = 68;
             }
             else {
-                yTest(db,String.valueOf(md_id),String.valueOf(68),DRW_UPDATE_DT);
+                clearAlarm(db,md_id,"68",DRW_UPDATE_DT);
             }
             if ("89".equals(DESC_DPS))
             {
                 ad_id = 69;
             }
             else {
-                yTest(db,String.valueOf(md_id),String.valueOf(69),DRW_UPDATE_DT);
+                clearAlarm(db,md_id,"69",DRW_UPDATE_DT);
             }
             if ("66".equals(DESC_DPS)||"70".equals(DESC_DPS)||"83".equals(DESC_DPS)||"89".equals(DESC_DPS)) {
-                Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(md_id),String.valueOf(ad_id)});
+                Cursor cursor = db.rawQuery(sql, new String[]{md_id,String.valueOf(ad_id)});
                 if (cursor.moveToNext()) {
                     int count = cursor.getInt(0);
                     if (count <= 0) {
@@ -804,19 +799,19 @@ public class PowerLinkService extends Service {
     }
 
 
-    private void yTest(SQLiteDatabase db,String md_id,String ad_id,String DRW_UPDATE_DT)
+    private void clearAlarm(SQLiteDatabase db,String md_id,String ad_id,String DRW_UPDATE_DT)
     {
         String sql = "select count(*) as c from t_alarm_run_work where ALARM_STATUS = 1 and DM_ID = ? and AD_ID = ?";
         String update2_sql = "UPDATE t_alarm_run_work SET ALARM_STATUS = 9, ALARM_DEL_TIME = ? WHERE DM_ID = ? and AD_ID = ? and ALARM_STATUS = 1";
         try {
-            Cursor cursor66 = db.rawQuery(sql, new String[]{String.valueOf(md_id),String.valueOf(ad_id)});
-            if (cursor66.moveToNext()) {
-                int count = cursor66.getInt(0);
+            Cursor cursor = db.rawQuery(sql, new String[]{md_id,ad_id});
+            if (cursor.moveToNext()) {
+                int count = cursor.getInt(0);
                 if (count > 0) {
-                    db.execSQL(update2_sql, new Object[]{DRW_UPDATE_DT,md_id,String.valueOf(ad_id)});
+                    db.execSQL(update2_sql, new Object[]{DRW_UPDATE_DT,md_id,ad_id});
                 }
             }
-            cursor66.close();
+            cursor.close();
         }catch (SQLiteException sqle) {
 
         }
@@ -843,7 +838,7 @@ public class PowerLinkService extends Service {
         int ad_id = 65;
         try {
             if (type) {
-                Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(md_id),String.valueOf(ad_id)});
+                Cursor cursor = db.rawQuery(sql, new String[]{md_id,String.valueOf(ad_id)});
                 if (cursor.moveToNext()) {
                     int count = cursor.getInt(0);
                     if (count <= 0) {
@@ -852,7 +847,7 @@ public class PowerLinkService extends Service {
                 }
                 cursor.close();
             } else {
-                Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(md_id),String.valueOf(ad_id)});
+                Cursor cursor = db.rawQuery(sql, new String[]{md_id,String.valueOf(ad_id)});
                 if (cursor.moveToNext()) {
                     int count = cursor.getInt(0);
                     if (count > 0) {
@@ -890,7 +885,7 @@ public class PowerLinkService extends Service {
                     ad_id = DESC_DPS+i+48;
                 }
                 if ("1".equals(String.valueOf(desc[i]))) {//有
-                    Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(md_id),String.valueOf(ad_id)});
+                    Cursor cursor = db.rawQuery(sql, new String[]{md_id,String.valueOf(ad_id)});
                     if (cursor.moveToNext()) {
                         int count = cursor.getInt(0);
                         if (count <= 0) {
@@ -899,7 +894,7 @@ public class PowerLinkService extends Service {
                     }
                     cursor.close();
                 } else {//NO
-                    Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(md_id),String.valueOf(ad_id)});
+                    Cursor cursor = db.rawQuery(sql, new String[]{md_id,String.valueOf(ad_id)});
                     if (cursor.moveToNext()) {
                         int count = cursor.getInt(0);
                         if (count > 0) {
@@ -930,7 +925,7 @@ public class PowerLinkService extends Service {
                     ad_id = DESC_DPS+i+32;
                 }
                 if ("1".equals(String.valueOf(desc[i]))) {//有
-                    Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(md_id),String.valueOf(ad_id)});
+                    Cursor cursor = db.rawQuery(sql, new String[]{md_id,String.valueOf(ad_id)});
                     if (cursor.moveToNext()) {
                         int count = cursor.getInt(0);
                         if (count <= 0) {
@@ -939,7 +934,7 @@ public class PowerLinkService extends Service {
                     }
                     cursor.close();
                 } else {//NO
-                    Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(md_id),String.valueOf(ad_id)});
+                    Cursor cursor = db.rawQuery(sql, new String[]{md_id,String.valueOf(ad_id)});
                     if (cursor.moveToNext()) {
                         int count = cursor.getInt(0);
                         if (count > 0) {
