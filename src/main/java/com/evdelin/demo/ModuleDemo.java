@@ -84,7 +84,7 @@ public class ModuleDemo extends UZModule {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						boolean flag = false;
+						boolean failed = false;
 						if (oids == null) {
 							throw new JSONException("no oids");
 						}
@@ -109,7 +109,7 @@ public class ModuleDemo extends UZModule {
 									err.put("msg", "未知异常");
 									err.put("code", "-1");
 								}
-								flag = true;
+								failed = true;
 								// The first failing OID stops the loop and discards results
 								// already gathered; the caller gets all values or an error.
 								break;
@@ -122,7 +122,7 @@ public class ModuleDemo extends UZModule {
 						}
 
 						// 如果返回值不为error，unknown，则表示正确，通知JS端的返回值。
-						if (flag) {
+						if (failed) {
 							moduleContext.error(ret, err, true);
 						}else {
 							ret.put("status", 1);
@@ -154,10 +154,10 @@ public class ModuleDemo extends UZModule {
 			final String ip = moduleContext.optString("ip");
 			final String oid = moduleContext.optString("oid");
 			final String datatype = moduleContext.optString("datatype");
-			final String datavlue = moduleContext.optString("datavlue");
+			final String datavalue = moduleContext.optString("datavlue");
 			new Thread(new Runnable() {
 				public void run() {
-					SnmpUtil.setSnmp(ip, oid, datatype, datavlue);
+					SnmpUtil.setSnmp(ip, oid, datatype, datavalue);
 				}
 			}).start();
 		}

@@ -46,7 +46,7 @@ public class ModuleDemo extends UZModule {
 		final   JSONArray arr = new JSONArray();
 		final   JSONArray new_arr = new JSONArray();
 		final   List<String> ipList = new ArrayList<String>();
-		Thread bleThread = new Thread(new Runnable() {
+		Thread scanThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -79,9 +79,9 @@ public class ModuleDemo extends UZModule {
 						}
 					}
 					br.close();
-					// This is the total host count, used as the divisor for progress. With zero
-					// hosts the loop never runs, so the division never happens.
-					int percentage = arr.length();
+					// The divisor for progress. With zero hosts the loop never runs, so the division
+					// never happens.
+					int hostCount = arr.length();
 					for(int i = 0; i<arr.length();i++){
 
 						final JSONObject obj = arr.getJSONObject(i);
@@ -122,7 +122,7 @@ public class ModuleDemo extends UZModule {
 							numberFormat.setMaximumFractionDigits(0);
 							// Progress as a whole percent. For example, i=0 of 4 hosts gives 25,
 							// and the last host gives 100.
-							String result = numberFormat.format((float) (i + 1) / (float) percentage * 100);
+							String result = numberFormat.format((float) (i + 1) / hostCount * 100);
 							ret.put("percent", result);
 							moduleContext.success(ret, false);
 							// Skips the shared progress block below, which this branch has already
@@ -159,7 +159,7 @@ public class ModuleDemo extends UZModule {
 							ret.put("status", 2);
 							NumberFormat numberFormat = NumberFormat.getInstance();
 							numberFormat.setMaximumFractionDigits(0);
-							String result = numberFormat.format((float) (i + 1) / (float) percentage * 100);
+							String result = numberFormat.format((float) (i + 1) / hostCount * 100);
 							ret.put("percent", result);
 							moduleContext.success(ret, false);
 							continue;
@@ -168,7 +168,7 @@ public class ModuleDemo extends UZModule {
 						ret.put("status", 2);
 						NumberFormat numberFormat = NumberFormat.getInstance();
 						numberFormat.setMaximumFractionDigits(0);
-						String result = numberFormat.format((float) (i + 1) / (float) percentage * 100);
+						String result = numberFormat.format((float) (i + 1) / hostCount * 100);
 						ret.put("percent", result);
 						moduleContext.success(ret, false);
 
@@ -212,7 +212,7 @@ public class ModuleDemo extends UZModule {
 
 		});
 
-		bleThread.start();
+		scanThread.start();
 
 
 	}
@@ -221,13 +221,12 @@ public class ModuleDemo extends UZModule {
 
 		@Override
 		public void run() {
-			String _ip = getLocAddrIndex();
-			initAreaIp(_ip);
+			initAreaIp(getLocAddrIndex());
 		}
 	};
 	private WifiInfo mWifiInfo;
 
-	private void initAreaIp(String _ip) {
+	private void initAreaIp(String prefix) {
 		byte[] data = new byte[0];
 		DatagramPacket dp = new DatagramPacket(data, 0, 0);
 		dp.setPort(9); // discard port: a UDP send to port 0 is refused, and nothing is sent
@@ -237,7 +236,7 @@ public class ModuleDemo extends UZModule {
 			// This sends empty datagrams to hosts .2 through .254. The replies don't matter: the
 			// sends only make the kernel resolve each address into the ARP table.
 			for (int i = 2; i < 255; i++) {//2-254
-				dp.setAddress(InetAddress.getByName(_ip + String.valueOf(i)));
+				dp.setAddress(InetAddress.getByName(prefix + i));
 				ds.send(dp);
 				// After host 124, the remaining addresses are sent from a fresh socket.
 				if(i == 124){ //后半段地址换用新的socket发送
@@ -271,7 +270,6 @@ public class ModuleDemo extends UZModule {
 	private int getWiFi() {
 		int ip = 0;
 		UZAppActivity mContext = (UZAppActivity) this.mContext;
-		UZAppActivity mContext1 = (UZAppActivity) this.mContext;
 		WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager.isWifiEnabled()) {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
